@@ -1,0 +1,7 @@
+package za.co.obvedor.geolytic.database;
+
+/**
+ * Declares no fields or methods; only the type itself exists.
+ */
+public class Placeholder {
+}
