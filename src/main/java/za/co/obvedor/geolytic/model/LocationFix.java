@@ -88,7 +88,7 @@ public class LocationFix implements Serializable {
                 .append(getBearing()).append('|')
                 .append((getSpeed() * 3.6)).append('|')
                 .append(GeoUtils.formatTime(getTimestamp())).append('|')
-                .append(service.getDeviceId()).append('|')
+                .append(service.getTelephonyDeviceId()).append('|')
                 .append(GeoUtils.formatTime(getTimestamp())).append('|')
                 .append(source.getCarrierName()).append('|')
                 .append(source.getMcc()).append('|')

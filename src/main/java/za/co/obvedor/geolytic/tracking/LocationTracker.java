@@ -88,6 +88,8 @@ public class LocationTracker {
      * @return {@link android.location.Location}
      */
     public Location getLastKnownLocation() {
+        // A local manager: the field held marks the tracker as started.
+        LocationManager locationManager = this.locationManager;
         if (locationManager == null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
