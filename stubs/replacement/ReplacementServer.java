@@ -94,7 +94,7 @@ public class ReplacementServer {
 	/** GET: the MSISDN's user id, a new one for a new MSISDN. */
 	private void createUser(HttpExchange exchange) throws IOException {
 		String msisdn = parameter(exchange.getRequestURI().getRawQuery(), "MSISDN");
-		if (msisdn == null) {
+		if (msisdn == null || msisdn.isEmpty()) {
 			answer(exchange, 400, "{\"error\":\"MSISDN missing\"}");
 			return;
 		}

@@ -2,9 +2,12 @@ package com.obvedor.mobile.tracb.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.obvedor.mobile.tracb.android.support.PreferenceStore;
 
@@ -17,9 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import replacement.ReplacementServer;
+import testing.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegMeActivityTest {
@@ -31,6 +33,8 @@ public class RegMeActivityTest {
 		app = (TracbApplication) RuntimeEnvironment.getApplication();
 		server = new ReplacementServer();
 		server.configure(app);
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDeviceId("356938035643809");
 	}
 
 	@After
@@ -45,16 +49,38 @@ public class RegMeActivityTest {
 		activity.emailField.setText("user@mail.example");
 		activity.findViewById(R.id.register_button).performClick();
 
-		for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			Thread.sleep(10);
-		}
-		assertTrue(activity.isFinishing());
+		assertTrue(Wait.until(activity::isFinishing));
 		JSONObject registration = server.registrations.values().iterator().next();
 		assertEquals("27825551234", registration.getString("msisdn"));
 		assertEquals("user@mail.example", registration.getString("emailAddress"));
+		assertEquals("356938035643809", registration.getString("deviceId"));
 		assertEquals(1, PreferenceStore.getUserId(app));
 		assertEquals("082 555 1234", app.getMsisdn());
 		assertTrue(app.isUserRegistered());
+	}
+
+	@Test
+	public void emptyNumberShowsAnErrorAndSendsNothing() throws Exception {
+		RegMeActivity activity = Robolectric.buildActivity(RegMeActivity.class).setup().get();
+		activity.emailField.setText("user@mail.example");
+		activity.findViewById(R.id.register_button).performClick();
+
+		assertEquals(activity.getString(R.string.error_field_required), activity.msisdnField.getError().toString());
+		assertNull(activity.registerTask);
+		assertTrue(server.registrations.isEmpty());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void refusedRegistrationShowsItsCodeOnTheForm() throws Exception {
+		RegMeActivity activity = Robolectric.buildActivity(RegMeActivity.class).setup().get();
+		activity.msisdnField.setText("no digits");
+		activity.emailField.setText("user@mail.example");
+		activity.findViewById(R.id.register_button).performClick();
+
+		assertTrue(Wait.until(() -> activity.msisdnField.getError() != null));
+		assertEquals(activity.getString(R.string.error_register_failed, 400), activity.msisdnField.getError().toString());
+		assertFalse(app.isUserRegistered());
+		assertFalse(activity.isFinishing());
 	}
 }
