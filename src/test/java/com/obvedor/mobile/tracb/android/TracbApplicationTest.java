@@ -109,11 +109,12 @@ public class TracbApplicationTest {
 				.putExtra("com.google.android.location.LOCATION", fix(-26.1, 20, 5000));
 		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
 
-		assertTrue(Wait.until(() -> !broadcasts.isEmpty()));
+		assertTrue(Wait.until(() -> app.getPreferences().contains("lastKnownLocation")));
 		assertEquals(-26.1, stored().getDouble("latitude"), 1e-9);
 		assertEquals(LocationSource.ClientGps.ordinal(), stored().getInt("fixType"));
 		assertEquals("356938035643809", stored().getString("deviceId"));
-		assertEquals(stored().toString(), broadcasts.get(0).getStringExtra("newLocation"));
+		String json = stored().toString();
+		assertTrue(Wait.until(() -> broadcasts.stream().anyMatch(b -> json.equals(b.getStringExtra("newLocation")))));
 	}
 
 	@Test
