@@ -62,4 +62,12 @@ public class SupportTest {
 		WakeLockService.releaseWakeLock(context);
 		assertFalse(lock.isHeld());
 	}
+
+	@Test
+	public void localAndInternationalNumbersBecomeInternationalDigits() {
+		assertEquals("27825551234", InputValidator.formatMsisdn("082 555 1234", "27"));
+		assertEquals("27825551234", InputValidator.formatMsisdn("0825551234", "27"));
+		assertEquals("27825551234", InputValidator.formatMsisdn("+27825551234", "27"));
+		assertEquals("27825551234", InputValidator.formatMsisdn("0027825551234", "27"));
+	}
 }
