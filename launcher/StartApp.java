@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import replacement.ReplacementServer;
 import testing.Wait;
 import za.co.obvedor.geolytic.TrackingService;
+import za.co.obvedor.geolytic.config.Config;
 import za.co.obvedor.geolytic.util.GeoUtils;
 
 /**
@@ -59,7 +60,7 @@ public class StartApp {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
 		System.out.println("== Starting TrackingService");
 		Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
-		Wait.until(() -> app.getSharedPreferences("EXAMPLE-SDK_ANDROID_SAMPLE", 0).contains("UTC_OFFSET"));
+		Wait.until(() -> app.getSharedPreferences(Config.getTag(), 0).contains("UTC_OFFSET"));
 		System.out.println("== Session sent " + server.geolyticsQueries + ", stored UTC offset "
 				+ GeoUtils.getUtcOffset(app) + " ms");
 		server.stop();
