@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -442,7 +443,7 @@ public class TracbApplication extends Application implements LocationListener,Go
 			this.startProviderUpdates();
 			
 			// --- START CELLID LOOKUPS --- //
-			if(cellIdTask == null)
+			if(cellIdTask == null || cellIdTask.getStatus() != AsyncTask.Status.PENDING)
 				cellIdTask = new CellIdLookupTask(this);
 			
 			cellIdTask.execute(new Void[]{});

@@ -42,12 +42,17 @@ public class RegMeActivityTest {
 		server.stop();
 	}
 
+	private static RegMeActivity submit(String msisdn, String email) {
+		RegMeActivity activity = Robolectric.buildActivity(RegMeActivity.class).setup().get();
+		activity.msisdnField.setText(msisdn);
+		activity.emailField.setText(email);
+		activity.findViewById(R.id.register_button).performClick();
+		return activity;
+	}
+
 	@Test
 	public void registersWithTheServerAndClosesTheScreen() throws Exception {
-		RegMeActivity activity = Robolectric.buildActivity(RegMeActivity.class).setup().get();
-		activity.msisdnField.setText("082 555 1234");
-		activity.emailField.setText("user@mail.example");
-		activity.findViewById(R.id.register_button).performClick();
+		RegMeActivity activity = submit("082 555 1234", "user@mail.example");
 
 		assertTrue(Wait.until(activity::isFinishing));
 		JSONObject registration = server.registrations.values().iterator().next();
@@ -60,10 +65,18 @@ public class RegMeActivityTest {
 	}
 
 	@Test
+	public void registeringAgainWhileTrackingClosesTheScreen() throws Exception {
+		app.registerUser("0825551234", "");
+		app.onCreate();
+		RegMeActivity activity = submit("0027 72 000 1111", "bob@example.org");
+
+		assertTrue(Wait.until(activity::isFinishing));
+		assertEquals("0027 72 000 1111", app.getMsisdn());
+	}
+
+	@Test
 	public void emptyNumberShowsAnErrorAndSendsNothing() throws Exception {
-		RegMeActivity activity = Robolectric.buildActivity(RegMeActivity.class).setup().get();
-		activity.emailField.setText("user@mail.example");
-		activity.findViewById(R.id.register_button).performClick();
+		RegMeActivity activity = submit("", "user@mail.example");
 
 		assertEquals(activity.getString(R.string.error_field_required), activity.msisdnField.getError().toString());
 		assertNull(activity.registerTask);
@@ -73,10 +86,7 @@ public class RegMeActivityTest {
 
 	@Test
 	public void refusedRegistrationShowsItsCodeOnTheForm() throws Exception {
-		RegMeActivity activity = Robolectric.buildActivity(RegMeActivity.class).setup().get();
-		activity.msisdnField.setText("no digits");
-		activity.emailField.setText("user@mail.example");
-		activity.findViewById(R.id.register_button).performClick();
+		RegMeActivity activity = submit("no digits", "user@mail.example");
 
 		assertTrue(Wait.until(() -> activity.msisdnField.getError() != null));
 		assertEquals(activity.getString(R.string.error_register_failed, 400), activity.msisdnField.getError().toString());
