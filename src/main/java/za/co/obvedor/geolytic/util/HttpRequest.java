@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -269,12 +270,14 @@ public class HttpRequest implements Runnable {
 				byte[] buffer = new byte[2048];
 				int len;
 				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				
-				// Each chunk is decoded with the platform default charset.
+				// The whole body is decoded at once as UTF-8, so no character is split across chunks.
 				while ((len = in.read(buffer)) != -1) {
 					
-					sb.append(new String(buffer, 0, len));
+					bytes.write(buffer, 0, len);
 				}
+				sb.append(bytes.toString("UTF-8"));
 
 				if(handler!=null){
 					

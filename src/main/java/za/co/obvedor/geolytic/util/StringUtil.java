@@ -37,8 +37,8 @@ public class StringUtil {
 	 */
 	public static String replacePlaceholders(String str,String cardId,String appId, String navId){
 		
-		// Segment 0 becomes appId, 1 becomes cardId, and 7 and 9 become navId. Each replace hits
-		// every occurrence in the whole string, in that order, so text inserted earlier can be
+		// Non-empty segment 0 becomes appId, 1 becomes cardId, and 7 and 9 become navId. Each replace
+		// hits every occurrence in the whole string, in that order, so text inserted earlier can be
 		// matched by a later segment.
 		String modString=str;
 		String[] arrStr;
@@ -47,22 +47,22 @@ public class StringUtil {
 		
 		if(arrStr!=null && arrStr.length>0){
 			
-			if(arrStr.length>0){
+			if(arrStr.length>0 && !arrStr[0].isEmpty()){
 				
 				modString=	modString.replace(arrStr[0], appId);
 			}
 			
-			if(arrStr.length>1){
+			if(arrStr.length>1 && !arrStr[1].isEmpty()){
 				 
 				modString=modString.replace(arrStr[1], cardId);
 			}
 			
-			if(arrStr.length>=8){
+			if(arrStr.length>=8 && !arrStr[7].isEmpty()){
 				
 				modString=modString.replace(arrStr[7], navId);
 			}
 			
-			if(arrStr.length>=10){
+			if(arrStr.length>=10 && !arrStr[9].isEmpty()){
 				
 				modString=modString.replace(arrStr[9], navId);
 			}

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +29,7 @@ public class UtilTest {
 	@Test
 	public void httpRequestReportsTextAndFailure() throws Exception {
 		ReplacementServer server = new ReplacementServer();
+		HttpServer textServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		Context context = RuntimeEnvironment.getApplication();
 		List<Result> results = new CopyOnWriteArrayList<Result>();
 		Hashtable<String, String> params = new Hashtable<String, String>();
@@ -44,8 +48,22 @@ public class UtilTest {
 			assertTrue(Wait.until(() -> results.size() == 2));
 			assertFalse(results.get(1).isSuccess());
 			assertNull(results.get(1).getData());
+
+			// One ASCII byte first, so a 2048-byte chunk ends inside a two-byte character
+			String text = "a" + "\u00e9".repeat(1500);
+			textServer.createContext("/", exchange -> {
+				byte[] bytes = text.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			});
+			textServer.start();
+			new HttpRequest(results::add, context, "http://127.0.0.1:" + textServer.getAddress().getPort() + "/?", null, 0, 0).start2();
+			assertTrue(Wait.until(() -> results.size() == 3));
+			assertEquals(text, results.get(2).getData());
 		} finally {
 			server.stop();
+			textServer.stop(0);
 		}
 	}
 
