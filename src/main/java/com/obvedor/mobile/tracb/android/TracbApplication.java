@@ -504,7 +504,8 @@ public class TracbApplication extends Application implements LocationListener,Go
 	public synchronized void onConnected(Bundle hints) {
 
 		Log.d("TracbApplication", "Location services thing is apparently connected now, requestion updates...");
-		
+		if(this.isUserRegistered())
+			this.requestLocationUpdates();
 	}
 
 
@@ -846,9 +847,9 @@ public class TracbApplication extends Application implements LocationListener,Go
 				// twice the GPS interval. It falls back to raw providers and sets checkCounter to
 				// 5, so the fused client is restarted only after five more checks.
 				Log.w("TracbApplication","OK - last known location's age is more than "+formatSeconds(getAllowedTimeDiff()*0.75)+", AND the app has been running for more than "+(PreferenceStore.getGpsUpdateInterval(getApplicationContext())*2)+"millis, so we will go lowlevel now, for 20 ticks.");
-				getLocationClient().disconnect(); 
 				this.checkCounter = 5;
 				this.stopLocationClient();
+				getLocationClient().disconnect(); 
 				this.startProviderUpdates(); // ping on  low 
 				
 			}

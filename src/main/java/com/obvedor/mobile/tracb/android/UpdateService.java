@@ -32,6 +32,7 @@ public class UpdateService extends IntentService{
 	@Override
 	public void onDestroy(){
 		Log.d("UpdateService", "Destroying Update Service.");
+		super.onDestroy();
 	}
 
 	@Override
@@ -43,9 +44,10 @@ public class UpdateService extends IntentService{
 			Location loc = null;
 			TracbApplication app = (TracbApplication) getApplication();
 			
-			// No extras means a plain start from onCreate or registerUser. The client's last
-			// location is then used, but only while the client is connected.
-			if(b!= null){
+			// No location in the extras means a plain start from onCreate or registerUser, or another
+			// fused update. The client's last location is then used, but only while the client is
+			// connected.
+			if(b!= null && b.containsKey("com.google.android.location.LOCATION")){
 				loc = (Location) b.get("com.google.android.location.LOCATION");
 				Log.d("UpdateService","Got a location: ("+
 			loc.getLatitude()+", "+loc.getLongitude()+"), timestamped "+

@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.lang.reflect.Field;
@@ -107,7 +116,7 @@ public class TracbApplicationTest {
 		}, new IntentFilter("com.obvedor.mobile.tracb.android.PinMeLocationUpdated"));
 		Intent intent = new Intent(app, UpdateService.class)
 				.putExtra("com.google.android.location.LOCATION", fix(-26.1, 20, 5000));
-		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
 
 		assertTrue(Wait.until(() -> app.getPreferences().contains("lastKnownLocation")));
 		assertEquals(-26.1, stored().getDouble("latitude"), 1e-9);
@@ -115,6 +124,28 @@ public class TracbApplicationTest {
 		assertEquals("356938035643809", stored().getString("deviceId"));
 		String json = stored().toString();
 		assertTrue(Wait.until(() -> broadcasts.stream().anyMatch(b -> json.equals(b.getStringExtra("newLocation")))));
+
+		// Destroying the service ends its worker thread
+		Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
+		looperField.setAccessible(true);
+		Looper looper = (Looper) looperField.get(service.get());
+		service.destroy();
+		assertTrue(Wait.until(() -> !looper.getThread().isAlive()));
+	}
+
+	@Test
+	public void connectedClientStartsFusedUpdatesForARegisteredUser() throws Exception {
+		startRegistered();
+		// Play services are missing here, so the client the app would build is a mock
+		GoogleApiClient client = mock(GoogleApiClient.class);
+		when(client.isConnected()).thenReturn(true);
+		when(client.getLooper()).thenReturn(Looper.getMainLooper());
+		Field field = TracbApplication.class.getDeclaredField("locationClient");
+		field.setAccessible(true);
+		field.set(app, client);
+		app.onConnected(null);
+
+		verify(client).execute(any());
 	}
 
 	@Test
