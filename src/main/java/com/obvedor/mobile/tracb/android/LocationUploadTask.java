@@ -58,7 +58,7 @@ class LocationUploadTask extends AsyncTask<JSONObject, Integer, Boolean>
 		        		HttpEntity entity = response.getEntity();
 		        		
 		        		Log.d("TracbApplication","Server responsed with "+response.getStatusLine().getStatusCode());
-		        		entity.consumeContent();
+		        		if (entity != null) entity.consumeContent();
 		        		// Recorded after any response, whatever its status code, but not when the
 		        		// request throws.
 		        		application.recordUploadTime();

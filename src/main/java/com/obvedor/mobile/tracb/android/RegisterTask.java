@@ -60,6 +60,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Integer> {
 							PreferenceStore.saveRegistrationId(activity.appContext, activity.phoneNumber);
 						} catch (IOException ex) {
 							String msg = "Error :" + ex.getMessage();
+							Log.e(getClass().getSimpleName(), msg, ex);
 						}
 					}
 				} else {
@@ -98,7 +99,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Integer> {
 
 			HttpEntity entity = response.getEntity();
 			// Drains the body so the connection can be released before shutdown.
-			entity.consumeContent();
+			if (entity != null) entity.consumeContent();
 
 
 			// A pooled worker thread may already have a Looper
@@ -130,8 +131,9 @@ public class RegisterTask extends AsyncTask<Void, Void, Integer> {
 			// Wait until the timer or the activity notifies the lock
 			synchronized ( RegMeActivity.lock ) {
 
-				// At this point the thread will block
-				RegMeActivity.lock.wait();
+				// At this point the thread will block, unless the map server has already answered
+				// and its tick has notified before this wait
+				if (!activity.registering) RegMeActivity.lock.wait();
 
 			}
 		} catch (Exception ex) {

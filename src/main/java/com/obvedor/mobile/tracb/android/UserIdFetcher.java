@@ -27,9 +27,9 @@ class UserIdFetcher implements Runnable{
 	public void run(){
 		// execute this when the downloader must be fired
 
+		DefaultHttpClient httpclient = new DefaultHttpClient();  
 		try {
 			Log.i("RegMeActivity","url : "+activity.createUserUrl);
-			DefaultHttpClient httpclient = new DefaultHttpClient();  
 
 		    HttpGet httppost = new HttpGet(activity.createUserUrl);
 			HttpResponse response = httpclient.execute(httppost);
@@ -66,6 +66,8 @@ class UserIdFetcher implements Runnable{
 			e.printStackTrace();
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		

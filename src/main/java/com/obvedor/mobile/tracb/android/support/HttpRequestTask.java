@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -182,12 +183,13 @@ public class HttpRequestTask implements Runnable
 					byte[] chunk = new byte[2048];
 					int byteCount;
 					StringBuffer sb = new StringBuffer();
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					while ((byteCount = inputStream.read(chunk)) != -1)
 					{
-						String chunkString = new String(chunk, 0, byteCount);
-						sb.append(chunkString);
+						bytes.write(chunk, 0, byteCount);
 
 					}
+					sb.append(bytes.toString("UTF-8"));
 
 					if (handler != null)
 					{
