@@ -6,7 +6,7 @@ import za.co.obvedor.geolytic.database.LogRepository;
 import za.co.obvedor.geolytic.model.GeoPoint;
 import za.co.obvedor.geolytic.tracking.GoogleLocationClient;
 import za.co.obvedor.geolytic.tracking.LocationTracker;
-import za.co.obvedor.geolytic.util.Logger2;
+import za.co.obvedor.geolytic.util.Logger;
 import za.co.obvedor.geolytic.util.PlayServicesChecker;
 
 /**
@@ -28,18 +28,18 @@ class LocationSessionTask implements Runnable {
 
 			if (PlayServicesChecker.isAvailable(TrackingService.appContext)) {
 				GoogleLocationClient mLocClient = GoogleLocationClient.getInstance(TrackingService.appContext);
-				Logger2.debug(getClass().getSimpleName(), "GOOGLE Play Service Available.......");
+				Logger.debug(getClass().getSimpleName(), "GOOGLE Play Service Available.......");
 				Location mCurrentLoc = null;
 				// The last location is read only from a connected client; a disconnected client
 				// falls through to LocationTracker below.
 				if (mLocClient.isConnected()) {
 					mCurrentLoc = mLocClient.getLastLocation();
-					Logger2.debug(getClass().getSimpleName(), "Google Play :: location " + mCurrentLoc);
+					Logger.debug(getClass().getSimpleName(), "Google Play :: location " + mCurrentLoc);
 					if (mCurrentLoc != null) {
-						Logger2.debug(getClass().getSimpleName(), "Google Play :: location lat : " + mCurrentLoc.getLatitude());
+						Logger.debug(getClass().getSimpleName(), "Google Play :: location lat : " + mCurrentLoc.getLatitude());
 					}
 				}
-				Logger2.info(getClass().getSimpleName(), "Google Play :: connected : " + mLocClient.isConnected());
+				Logger.info(getClass().getSimpleName(), "Google Play :: connected : " + mLocClient.isConnected());
 				if (mCurrentLoc != null) {
 					GeoPoint pt = new GeoPoint(mCurrentLoc.getLongitude(), mCurrentLoc.getLatitude());
 					TrackingService.setCurrentLocation(service, pt);
@@ -59,7 +59,7 @@ class LocationSessionTask implements Runnable {
 					}
 				}
 			} else {
-				Logger2.debug(getClass().getSimpleName(), "GOOGLE Play Service Un Availabale........");
+				Logger.debug(getClass().getSimpleName(), "GOOGLE Play Service Un Availabale........");
 				service.tracker = new LocationTracker(TrackingService.appContext, service, 0x7D1);
 				Location lastKnownLocation = service.tracker.getLastKnownLocation();
 				if (lastKnownLocation != null) {
@@ -87,7 +87,7 @@ class LocationSessionTask implements Runnable {
 		PlayServicesChecker.finish(TrackingService.appContext);
 		// The session id is the start time in milliseconds as a decimal string.
 		service.sessionId = "" + System.currentTimeMillis();
-		Logger2.debug(getClass().getSimpleName(), "SessionId :: " + service.sessionId);
+		Logger.debug(getClass().getSimpleName(), "SessionId :: " + service.sessionId);
 		service.attempts = 0;
 		service.timeout = service.computeTimeout();
 		service.deadline = service.computeDeadline();
@@ -97,7 +97,7 @@ class LocationSessionTask implements Runnable {
 		}
 		service.sessionTimer.start();
 		service.scheduleSession();
-		Logger2.info(getClass().getSimpleName(), "Connection Checking");
+		Logger.info(getClass().getSimpleName(), "Connection Checking");
 		TrackingService.scheduleCheck(TrackingService.scheduler,
 				TrackingService.appContext);
 

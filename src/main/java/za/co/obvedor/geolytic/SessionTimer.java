@@ -3,7 +3,7 @@ package za.co.obvedor.geolytic;
 import android.os.CountDownTimer;
 
 import za.co.obvedor.geolytic.database.LogRepository;
-import za.co.obvedor.geolytic.util.Logger2;
+import za.co.obvedor.geolytic.util.Logger;
 
 /**
  * onTick does nothing; only expiry matters.
@@ -24,7 +24,7 @@ class SessionTimer extends CountDownTimer{
 	@Override
 	public void onFinish() {
 		
-			Logger2.debug(getClass().getSimpleName(),
+			Logger.debug(getClass().getSimpleName(),
 					"Utc Return at count down timer:: " + service.utcReturned);
 			// With no UTC reply before the countdown ends, the session is saved as a log entry
 			// with the trailing flag set true.

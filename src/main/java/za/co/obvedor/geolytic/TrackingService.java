@@ -22,7 +22,7 @@ import za.co.obvedor.geolytic.tracking.FixCallback;
 import za.co.obvedor.geolytic.tracking.LocationTracker;
 import za.co.obvedor.geolytic.util.GeoUtils;
 import za.co.obvedor.geolytic.util.HttpRequest;
-import za.co.obvedor.geolytic.util.Logger2;
+import za.co.obvedor.geolytic.util.Logger;
 import za.co.obvedor.geolytic.util.Result;
 import za.co.obvedor.geolytic.util.ResultCallback;
 import za.co.obvedor.geolytic.util.device.DeviceInfo;
@@ -137,10 +137,10 @@ public class TrackingService extends Service implements FixCallback, ResultCallb
                 GeoUtils.storeUtcOffset(reply.getString("serverTime"), reply.getString("utcOffset"), appContext);
                 utcReturned = true;
             } catch (JSONException e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
         } else {
-            Logger2.info("TrackingService", "No reply for " + result.getMessage());
+            Logger.info("TrackingService", "No reply for " + result.getMessage());
         }
     }
 
@@ -161,7 +161,7 @@ public class TrackingService extends Service implements FixCallback, ResultCallb
             attempts++;
             timeout = computeTimeout();
             deadline = computeDeadline();
-            Logger2.info("TrackingService", "No reply yet, attempt " + attempts);
+            Logger.info("TrackingService", "No reply yet, attempt " + attempts);
             if (lastFix != null) {
                 sendLocation(this, lastFix);
             }
@@ -208,12 +208,12 @@ public class TrackingService extends Service implements FixCallback, ResultCallb
 
     @Override
     public void onTimeout(boolean isTimeout) {
-        Logger2.info("TrackingService", "No fix before the tracker's timeout");
+        Logger.info("TrackingService", "No fix before the tracker's timeout");
     }
 
     @Override
     public void onStatusChanged(int status) {
-        Logger2.debug("TrackingService", "Provider status " + status);
+        Logger.debug("TrackingService", "Provider status " + status);
     }
 
     public String getSimCountryIso() {

@@ -3,7 +3,7 @@ package za.co.obvedor.geolytic.config;
 public class Config {
     private static String tag = "EXAMPLE-SDK_ANDROID_SAMPLE";
     /**
-     * Public and read by Logger2 on every call, so changing it switches logging immediately.
+     * Public and read by Logger on every call, so changing it switches logging immediately.
      */
     public static boolean debug = true;
     private static int defaultTimeout = 10000;

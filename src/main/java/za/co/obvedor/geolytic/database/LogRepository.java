@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 import za.co.obvedor.geolytic.model.GeoPoint;
 import za.co.obvedor.geolytic.util.HttpRequest;
-import za.co.obvedor.geolytic.util.Logger2;
+import za.co.obvedor.geolytic.util.Logger;
 import za.co.obvedor.geolytic.util.Result;
 import za.co.obvedor.geolytic.util.ResultCallback;
 import za.co.obvedor.geolytic.util.StringUtil;
@@ -58,7 +58,7 @@ public class LogRepository implements ResultCallback {
 		values.put(LogColumns.COLUMNS[5], System.currentTimeMillis());
 		values.put(LogColumns.COLUMNS[6], uploadable ? 1 : 0);
 		helper.getWritableDb().insert(TABLE, null, values);
-		Logger2.debug("LogRepository", "Saved session " + sessionId);
+		Logger.debug("LogRepository", "Saved session " + sessionId);
 	}
 
 	public boolean hasPending() {

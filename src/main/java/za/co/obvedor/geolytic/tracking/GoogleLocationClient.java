@@ -10,7 +10,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
-import za.co.obvedor.geolytic.util.Logger2;
+import za.co.obvedor.geolytic.util.Logger;
 
 /**
  * Single fused-location client. It requests updates once connected and remembers the location seen
@@ -42,7 +42,7 @@ public class GoogleLocationClient
         } catch (NoClassDefFoundError noClassDefFoundError) {
             noClassDefFoundError.printStackTrace();
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -78,17 +78,17 @@ public class GoogleLocationClient
 
     @Override
     public void onLocationChanged(Location location) {
-        Logger2.debug(getClass().getSimpleName(), "Google Location Changed......" + location.toString());
+        Logger.debug(getClass().getSimpleName(), "Google Location Changed......" + location.toString());
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        Logger2.debug(getClass().getSimpleName(), "Google onConnected :: Api Client Connected:   Connected..");
-        Logger2.debug(getClass().getSimpleName(), "Google onConnected :: Api Client Connected:   Connected.." + mApiClient.isConnected());
+        Logger.debug(getClass().getSimpleName(), "Google onConnected :: Api Client Connected:   Connected..");
+        Logger.debug(getClass().getSimpleName(), "Google onConnected :: Api Client Connected:   Connected.." + mApiClient.isConnected());
         // The assignment inside the log argument still runs when debug is off, because the
-        // argument is evaluated before Logger2 checks the flag. Moving it under a condition would
+        // argument is evaluated before Logger checks the flag. Moving it under a condition would
         // leave lastLocation null.
-        Logger2.debug(getClass().getSimpleName(), "Google onConnected :: location :" + (lastLocation = LocationServices.FusedLocationApi.getLastLocation(mApiClient)));
+        Logger.debug(getClass().getSimpleName(), "Google onConnected :: location :" + (lastLocation = LocationServices.FusedLocationApi.getLastLocation(mApiClient)));
         LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, request, this);
     }
 

@@ -215,7 +215,7 @@ public class GeoUtils {
             calendarWithoutTimeZone.setTime(date);
 
             System.out.println(calendarWithoutTimeZone.getTimeInMillis()); //prints: Server time without adding Timezone
-            Logger2.debug("Utils: ", "Server time without adding timezone" + calendarWithoutTimeZone.getTimeInMillis());
+            Logger.debug("Utils: ", "Server time without adding timezone" + calendarWithoutTimeZone.getTimeInMillis());
 //AddTimezone
             String timezoneOffset = utcOffSet;
             long hrs;
@@ -256,7 +256,7 @@ public class GeoUtils {
             sp.putLong("UTC_OFFSET", diff);
             sp.commit();
         } catch (ParseException e) {
-           Logger2.logException(e);
+           Logger.logException(e);
         }
     }
 

@@ -84,13 +84,13 @@ public class HttpRequest implements Runnable {
 				}
 			}
 			
-			Logger2.debug("ConsoleLog", "Before Url: "+sbUrl.toString());
+			Logger.debug("ConsoleLog", "Before Url: "+sbUrl.toString());
 			
 			this.url=new URL(sbUrl.toString());
 			
 		}catch(Exception exc){
 			
-			Logger2.logException(exc);
+			Logger.logException(exc);
 		}
 		
 		httpMethod="GET";
@@ -141,11 +141,11 @@ public class HttpRequest implements Runnable {
 			
 			this.url=new URL(sbUrl.toString());
 			
-			Logger2.debug(this.getClass().getSimpleName(), "Before Url : "+sbUrl.toString());
+			Logger.debug(this.getClass().getSimpleName(), "Before Url : "+sbUrl.toString());
 			
 		}catch(Exception exc){
 			
-			Logger2.logException(exc);
+			Logger.logException(exc);
 		}
 		
 		httpMethod="GET";
@@ -342,7 +342,7 @@ public class HttpRequest implements Runnable {
 			}catch(Exception exf){
 				// Errors while closing are only logged, so they never replace the Result already
 				// sent.
-				Logger2.logException(exf);
+				Logger.logException(exf);
 			}
 		}
 		

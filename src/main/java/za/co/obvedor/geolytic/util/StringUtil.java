@@ -94,7 +94,7 @@ public class StringUtil {
 					int endIndex=url.indexOf("&",startIndex+1);
 					
 					String portion1=url.substring(0, startIndex+1);
-					Logger2.debug("StringUtil", "First Portion : "+portion1);
+					Logger.debug("StringUtil", "First Portion : "+portion1);
 					
 					String portion2= "";
 					if(endIndex<0){
@@ -113,7 +113,7 @@ public class StringUtil {
 						endIndex=url.indexOf("&",startIndex+1);
 						
 						portion1=url.substring(0, startIndex+1);
-						Logger2.debug("StringUtil", "First Portion DeviceTimeparam: "+portion1);
+						Logger.debug("StringUtil", "First Portion DeviceTimeparam: "+portion1);
 						
 						portion2= "";
 						if(endIndex<1){
@@ -133,7 +133,7 @@ public class StringUtil {
 						endIndex=url.indexOf("&",startIndex+1);
 						
 						portion1=url.substring(0, startIndex+1);
-						Logger2.debug("StringUtil", "First Portion DeviceTimeparam: "+portion1);
+						Logger.debug("StringUtil", "First Portion DeviceTimeparam: "+portion1);
 						
 						portion2= "";
 						if(endIndex<0){
@@ -145,10 +145,10 @@ public class StringUtil {
 						url= portion1+ URLEncoder.encode(deviceTime, "UTF-8")+portion2;
 					}
 					
-					Logger2.info("StringUtil", "Returning String   :: "+url);
+					Logger.info("StringUtil", "Returning String   :: "+url);
 				}catch(Exception exc){
 					
-					Logger2.logException(exc);
+					Logger.logException(exc);
 					url="Error";
 				}
 			}
@@ -189,7 +189,7 @@ public class StringUtil {
 				
 			}catch(Exception exc){
 				
-				Logger2.logException(exc);
+				Logger.logException(exc);
 			}
 		}
 		return sbUrl.toString();
