@@ -122,7 +122,7 @@ public class TrackingService extends Service implements FixCallback, ResultCallb
         params.put("latitude", String.valueOf(point.getLatitude()));
         params.put("longitude", String.valueOf(point.getLongitude()));
         params.put("device_time", GeoUtils.formatTime(System.currentTimeMillis()));
-        new HttpRequest(service, appContext, PreferenceStore.getGeolyticsServerUrl(appContext), params, 0, 0).start2();
+        new HttpRequest(service, appContext, PreferenceStore.getGeolyticsServerUrl(appContext), params, 0, 0).start();
     }
 
     /**
@@ -203,7 +203,7 @@ public class TrackingService extends Service implements FixCallback, ResultCallb
         params.put("record", record);
         HttpRequest request = new HttpRequest(this, appContext, PreferenceStore.getGeolyticsServerUrl(appContext), params, 0, 0);
         request.setTag(tag);
-        request.start2();
+        request.start();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LogRepository implements ResultCallback {
 			while (cursor.moveToNext()) {
 				HttpRequest request = new HttpRequest(this, context, url + cursor.getString(2), null, 0, 0);
 				request.setTag(cursor.getString(0));
-				request.start2();
+				request.start();
 			}
 		} finally {
 			cursor.close();

@@ -154,7 +154,7 @@ public class HttpRequest implements Runnable {
 		this.resultType=resultType;
 	}
 	
-	public void start2(){
+	public void start(){
 		
 		
 

@@ -37,14 +37,14 @@ public class UtilTest {
 		try {
 			HttpRequest request = new HttpRequest(results::add, context, server.baseUrl() + "geolytics?", params, 0, 0);
 			request.setTag("42");
-			request.start2();
+			request.start();
 			assertTrue(Wait.until(() -> results.size() == 1));
 			assertTrue(results.get(0).isSuccess());
 			assertEquals("42", results.get(0).getMessage());
 			assertTrue(((String) results.get(0).getData()).contains("utcOffset"));
 			assertEquals("device_time=2026-01-02 03:04:05.006", server.geolyticsQueries.get(0));
 
-			new HttpRequest(results::add, context, server.baseUrl() + "missing?", null, 0, 0, 5).start2();
+			new HttpRequest(results::add, context, server.baseUrl() + "missing?", null, 0, 0, 5).start();
 			assertTrue(Wait.until(() -> results.size() == 2));
 			assertFalse(results.get(1).isSuccess());
 			assertNull(results.get(1).getData());
@@ -58,7 +58,7 @@ public class UtilTest {
 				exchange.close();
 			});
 			textServer.start();
-			new HttpRequest(results::add, context, "http://127.0.0.1:" + textServer.getAddress().getPort() + "/?", null, 0, 0).start2();
+			new HttpRequest(results::add, context, "http://127.0.0.1:" + textServer.getAddress().getPort() + "/?", null, 0, 0).start();
 			assertTrue(Wait.until(() -> results.size() == 3));
 			assertEquals(text, results.get(2).getData());
 		} finally {
