@@ -116,7 +116,7 @@ public class RegMeActivity extends Activity {
 	}
 
 	String getApplicationKey() {
-		return ((TracbApplication) getApplication()).getDeviceId2();
+		return ((TracbApplication) getApplication()).getTelephonyDeviceId();
 	}
 
 	/**

@@ -50,8 +50,8 @@ public class TracbApplication extends Application implements LocationListener,Go
 	 * These are enum ordinals sent as fixType, so reordering LocationSource changes the uploaded
 	 * values.
 	 */
-	static final private int gpsPriority = LocationSource.ClientGps.ordinal();
-	static final private int networkPriority = LocationSource.CLientNetwork.ordinal();
+	static final private int gpsFixType = LocationSource.ClientGps.ordinal();
+	static final private int networkFixType = LocationSource.CLientNetwork.ordinal();
 	private GoogleApiClient locationClient;
 	/**
 	 * Net count of fixes worse than 800 m. It drives the switch between high and balanced priority
@@ -78,10 +78,10 @@ public class TracbApplication extends Application implements LocationListener,Go
 	
 	
 	/**
-	 * Takes milliseconds despite its name: 75000 gives "75.0 seconds".
+	 * Takes milliseconds: 75000 gives "75.0 seconds".
 	 */
-	private String formatSeconds(double seconds){
-		return seconds/1000+" seconds";
+	private String formatSeconds(double millis){
+		return millis/1000+" seconds";
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public class TracbApplication extends Application implements LocationListener,Go
 			// Wall-clock ms of the fix. onLocationChanged and checkLocationHealth compare against
 			// this stored value.
 			ret.put("fixTimestamp", location.getTime());
-			ret.put("deviceId", getDeviceId2());
+			ret.put("deviceId", getTelephonyDeviceId());
 			
 			if(location.hasSpeed())
 				ret.put("speed", location.getSpeed()+"");
@@ -471,9 +471,9 @@ public class TracbApplication extends Application implements LocationListener,Go
 		int fixType = 0;
 		
 		if(fix.getAccuracy() > 60)
-			fixType = networkPriority;
+			fixType = networkFixType;
 		else
-			fixType = gpsPriority;
+			fixType = gpsFixType;
 		
 		uploadLocation(fix,fixType);	
 	}
@@ -540,9 +540,9 @@ public class TracbApplication extends Application implements LocationListener,Go
 		
 	}
 	
-	public String getDeviceId2() {
-	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(getApplicationContext().
-	        TELEPHONY_SERVICE);
+	/** Not getDeviceId: Context has that name for its virtual device id. */
+	public String getTelephonyDeviceId() {
+	    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 	    return telephonyManager.getDeviceId();
 	 } 
 	
@@ -562,11 +562,11 @@ public class TracbApplication extends Application implements LocationListener,Go
 		int fixType;
 		
 		if(location.getAccuracy() > 60){
-			fixType = networkPriority;
+			fixType = networkFixType;
 		}
 		
 		else
-			fixType = gpsPriority;
+			fixType = gpsFixType;
 		
 		updateLastKnownLocation(location,fixType);
 		
