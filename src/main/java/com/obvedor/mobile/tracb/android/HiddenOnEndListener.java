@@ -9,9 +9,9 @@ class HiddenOnEndListener extends AnimatorListenerAdapter{
 	final boolean hide;
 	final RegMeActivity activity;
 	
-	HiddenOnEndListener(RegMeActivity callingActivity, boolean x){
-		activity = callingActivity;
-		hide = x;
+	HiddenOnEndListener(RegMeActivity activity, boolean hide){
+		this.activity = activity;
+		this.hide = hide;
 	}
 	
 	@Override

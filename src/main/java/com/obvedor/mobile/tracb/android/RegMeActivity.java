@@ -25,7 +25,7 @@ public class RegMeActivity extends Activity {
 	static final Object lock = new Object();
 
 	/** The push token; empty until one is known. */
-	String phoneNumber;
+	String pushToken;
 	com.google.android.gms.a.a_2 playServicesClient;
 	Context appContext;
 	String email;

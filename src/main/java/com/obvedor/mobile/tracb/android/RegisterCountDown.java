@@ -11,10 +11,10 @@ import com.obvedor.mobile.tracb.android.support.TickCountDown;
 class RegisterCountDown extends TickCountDown {
 	final RegMeActivity activity;
 
-	RegisterCountDown(RegMeActivity RegisterActivity, final long millisInFuture,
+	RegisterCountDown(RegMeActivity activity, final long millisInFuture,
 			final long countDownInterval) {
 		super(millisInFuture, countDownInterval);
-		this.activity = RegisterActivity;
+		this.activity = activity;
 		
 	};
 

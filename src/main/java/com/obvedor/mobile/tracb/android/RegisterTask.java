@@ -27,8 +27,8 @@ public class RegisterTask extends AsyncTask<Void, Void, Integer> {
 	private Context context;
 	final RegMeActivity activity;
 
-	public RegisterTask(RegMeActivity RegisterActivity) {
-		this.activity = RegisterActivity;
+	public RegisterTask(RegMeActivity activity) {
+		this.activity = activity;
 
 
 	}
@@ -39,25 +39,25 @@ public class RegisterTask extends AsyncTask<Void, Void, Integer> {
 
 			// A push token is looked up only when none is held. The stored one is tried first, and
 			// a new one is requested only if the store returns empty.
-			if (activity.phoneNumber == null || activity.phoneNumber.length() <=0 || activity.phoneNumber.isEmpty() ){
+			if (activity.pushToken == null || activity.pushToken.length() <=0 || activity.pushToken.isEmpty() ){
 
 				if (activity.checkPlayServices()) {
 					activity.playServicesClient = com.google.android.gms.a.a_2.a(activity.appContext);
-					activity.phoneNumber = PreferenceStore.getRegistrationId(activity.appContext);
+					activity.pushToken = PreferenceStore.getRegistrationId(activity.appContext);
 
-					if ( activity.phoneNumber.isEmpty()) {
+					if ( activity.pushToken.isEmpty()) {
 						try {
 							if (activity.playServicesClient == null) {
 								activity.playServicesClient = com.google.android.gms.a.a_2.a(activity.appContext);
 							}
-							activity.phoneNumber = activity.playServicesClient.a("YOUR_GCM_SENDER_ID");
+							activity.pushToken = activity.playServicesClient.a("YOUR_GCM_SENDER_ID");
 
 							String msg = "Device registered, registration ID="
-									+ activity.phoneNumber;
+									+ activity.pushToken;
 							Log.i(getClass().getSimpleName(), "Reg      :" + msg);
 
 							// Persist the regID
-							PreferenceStore.saveRegistrationId(activity.appContext, activity.phoneNumber);
+							PreferenceStore.saveRegistrationId(activity.appContext, activity.pushToken);
 						} catch (IOException ex) {
 							String msg = "Error :" + ex.getMessage();
 							Log.e(getClass().getSimpleName(), msg, ex);
@@ -85,7 +85,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Integer> {
 			obj.put("emailAddress", activity.emailField.getText().toString());
 			// JSONObject.put with null would drop the key. The empty string keeps pushToken in the
 			// body.
-			obj.put("pushToken", activity.phoneNumber==null?"":activity.phoneNumber);
+			obj.put("pushToken", activity.pushToken==null?"":activity.pushToken);
 			obj.put("platform", "android");
 			obj.put("deviceOS", InputValidator.getOsVersion());
 
@@ -165,7 +165,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Integer> {
 		case 304://Not modified  
 		{
 			TracbApplication app = (TracbApplication)activity.getApplication();
-			app.registerUser(activity.msisdnField.getText().toString(), activity.phoneNumber);
+			app.registerUser(activity.msisdnField.getText().toString(), activity.pushToken);
 		}
 
 		break;

@@ -19,8 +19,8 @@ class UserIdFetcher implements Runnable{
 	
 	final RegMeActivity activity;
 	
-	UserIdFetcher(RegMeActivity x){
-		activity = x;
+	UserIdFetcher(RegMeActivity activity){
+		this.activity = activity;
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ class VisibleOnEndListener extends AnimatorListenerAdapter{
 	final boolean show;
 	final RegMeActivity activity;
 	
-	VisibleOnEndListener(RegMeActivity callingActivity, boolean x){
-		activity = callingActivity;
-		show = x;
+	VisibleOnEndListener(RegMeActivity activity, boolean show){
+		this.activity = activity;
+		this.show = show;
 	}
 	
 	@Override
