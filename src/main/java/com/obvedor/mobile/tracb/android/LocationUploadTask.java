@@ -44,16 +44,16 @@ class LocationUploadTask extends AsyncTask<JSONObject, Integer, Boolean>
 		        	String uri = PreferenceStore.getTracbGatewayUrl(application.getApplicationContext())+"receive";
 		        	try {
 		        		Log.i("TracbApplication", "PUTing data to '"+uri+"'");
-		        		HttpPut httpPost = new HttpPut(uri);
-		        		httpPost.addHeader("Content-type", "application/json");
-		        		httpPost.addHeader("Accept", "application/json");
-		        		httpPost.addHeader("x-sec", "0");
+		        		HttpPut httpPut = new HttpPut(uri);
+		        		httpPut.addHeader("Content-type", "application/json");
+		        		httpPut.addHeader("Accept", "application/json");
+		        		httpPut.addHeader("x-sec", "0");
 		        		Log.i("TracbApplication", "Accept and Content-type both set to 'application/json'");
 		        		Log.i("TracbApplication", "Message body is \n '"+json.toString()+"'\n");
 		        		StringEntity se = new StringEntity(json.toString());
 		        		
-		        		httpPost.setEntity(se);
-		        		HttpResponse response = httpClient.execute(httpPost);
+		        		httpPut.setEntity(se);
+		        		HttpResponse response = httpClient.execute(httpPut);
 		        		Log.v("TracbApplication", "Response code: " + response.getStatusLine().getStatusCode()); 
 		        		HttpEntity entity = response.getEntity();
 		        		

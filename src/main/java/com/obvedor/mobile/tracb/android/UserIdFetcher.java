@@ -31,8 +31,8 @@ class UserIdFetcher implements Runnable{
 		try {
 			Log.i("RegMeActivity","url : "+activity.createUserUrl);
 
-		    HttpGet httppost = new HttpGet(activity.createUserUrl);
-			HttpResponse response = httpclient.execute(httppost);
+		    HttpGet httpGet = new HttpGet(activity.createUserUrl);
+			HttpResponse response = httpclient.execute(httpGet);
 
 			// content may be null
 
@@ -52,10 +52,10 @@ class UserIdFetcher implements Runnable{
 
 			JSONObject result = new JSONObject(ret);
 			// -999999 marks a missing UserID; only a present value is stored.
-			int status = result.optInt("UserID", -999999);
+			int userId = result.optInt("UserID", -999999);
 			
-			if(status != -999999){
-				PreferenceStore.setUserId(activity.getApplicationContext(), status);
+			if(userId != -999999){
+				PreferenceStore.setUserId(activity.getApplicationContext(), userId);
 			}
 				
 			

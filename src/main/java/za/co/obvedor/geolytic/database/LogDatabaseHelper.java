@@ -26,15 +26,15 @@ public class LogDatabaseHelper extends SQLiteOpenHelper{
 
 	/**
 	 * instance that brings a new helper to be used on database
-	 * @param it
+	 * @param context
 	 * @return  a {@link SQLiteOpenHelper} with the {@link LogTableSchema} schema
 	 */
-	public static LogDatabaseHelper getInstance(Context it) {
+	public static LogDatabaseHelper getInstance(Context context) {
 		// The first caller's Context creates the single helper; Contexts passed later are ignored.
 		if (instance == null) {
 			// The database is named by Config.getTag() at version 1; raising the version makes
 			// onUpgrade run on every migration.
-			instance = new LogDatabaseHelper(it, Config.getTag(),null, 1);
+			instance = new LogDatabaseHelper(context, Config.getTag(),null, 1);
 		}
 		return instance;
 	}

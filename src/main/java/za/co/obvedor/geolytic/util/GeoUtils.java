@@ -266,10 +266,10 @@ public class GeoUtils {
      */
     public static String formatTime(long givenTimeMillis) {
 
-        Calendar timeToSubUTCOffise = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar timeToSubtractUtcOffset = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         long utcOffset = getUtcOffset(AppConfig.getInstance().getContext());
-        timeToSubUTCOffise.setTime(new Date(givenTimeMillis));
-        long normalTime = timeToSubUTCOffise.getTimeInMillis() - utcOffset;
+        timeToSubtractUtcOffset.setTime(new Date(givenTimeMillis));
+        long normalTime = timeToSubtractUtcOffset.getTimeInMillis() - utcOffset;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         String time = sdf.format(new Date(normalTime));

@@ -20,8 +20,8 @@ public class StringUtil {
         formatter.setMaximumFractionDigits(2);
 
         if(numofDecimals<=0){
-            long dddd = Math.round(value);
-            formattedString = dddd + "";
+            long rounded = Math.round(value);
+            formattedString = rounded + "";
         }else{
             if(numofDecimals<=6)
                 formatter.setMaximumFractionDigits(numofDecimals);
@@ -74,7 +74,7 @@ public class StringUtil {
 	 * Returns url unchanged if it is null, empty or has neither session key. Only app_session_id,
 	 * device_time and device_sent_time are rewritten. Any exception returns "Error".
 	 */
-	public static String  updateSessionParams(String url, String appSessionId,String cardSessIon, String navSessionId,String deviceTime){
+	public static String  updateSessionParams(String url, String appSessionId,String cardSessionId, String navSessionId,String deviceTime){
 		
 			if(url==null ||url.length()<=0)
 				return url;
