@@ -46,7 +46,7 @@ class LocationSessionTask implements Runnable {
 					TrackingService.sendLocation(service, pt);
 
 				} else {
-					service.tracker = new za.co.obvedor.geolytic.tracking.LocationTracker(TrackingService.appContext, service, 0x7D1);
+					service.tracker = new LocationTracker(TrackingService.appContext, service, 0x7D1);
 					Location lastKnownLocation = service.tracker.getLastKnownLocation();
 					if (lastKnownLocation != null) {
 						GeoPoint pt = new GeoPoint(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude());

@@ -33,9 +33,6 @@ public class CellIdLookupTask extends AsyncTask {
 			
 			Log.d("CellIdLookupTask", "Starting Cell ID stuff");
 			
-			Log.d("CellIdLookupTask", "Starting Cell ID stuff");
-			Log.d("CellIdLookupTask", "Starting Cell ID stuff");
-			
 			CellIdService service = new CellIdServiceImpl();
 			CellIdRequestImpl request = new CellIdRequestImpl();
 			

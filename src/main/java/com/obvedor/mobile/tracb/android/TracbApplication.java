@@ -281,10 +281,10 @@ public class TracbApplication extends Application implements LocationListener,Go
 			LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, gpsIntent);
 			
 			Log.d("TracbApplication", "Unregistering connection call backs");
-			getLocationClient().unregisterConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
+			getLocationClient().unregisterConnectionCallbacks(this);
 			
 			Log.d("TracbApplication", "Unregistering connection failed call backs");
-			getLocationClient().unregisterConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
+			getLocationClient().unregisterConnectionFailedListener(this);
 			
 			Log.d("TracbApplication", "Disconnecting location client");
 			getLocationClient().disconnect();
@@ -332,8 +332,8 @@ public class TracbApplication extends Application implements LocationListener,Go
 				{
 					locationClient = new GoogleApiClient.Builder(getApplicationContext())
 							.addApi(LocationServices.API)
-							.addConnectionCallbacks( (GoogleApiClient.ConnectionCallbacks) this)
-							.addOnConnectionFailedListener( (GoogleApiClient.OnConnectionFailedListener) this)
+							.addConnectionCallbacks(this)
+							.addOnConnectionFailedListener(this)
 				            .build();
 					
 				}
@@ -658,16 +658,16 @@ public class TracbApplication extends Application implements LocationListener,Go
 		if(currentAppVersion != storedAppVersion)
 		{
 			Log.i("TracbApplication","App version changed.");
-			ret = Boolean.FALSE;
+			ret = false;
 		}
 		
 		// --- CHECK IF WE HAVE A MSISDN --- //
 		else if(msisdn == null || msisdn.length() <= 0 || msisdn.equalsIgnoreCase("0"))
 		{
-			ret = Boolean.FALSE;
+			ret = false;
 		}
 		else{
-			ret = Boolean.TRUE;
+			ret = true;
 		}
 		
 		

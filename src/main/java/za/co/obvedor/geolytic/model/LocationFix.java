@@ -74,7 +74,7 @@ public class LocationFix implements Serializable {
         String simCountryISO = "null";
 
         if (inMotion) {
-            simCountryISO = TrackingService.getInstance().getSimCountryIso();
+            simCountryISO = service.getSimCountryIso();
         }
 
         String simSerial = service.getSimSerial();

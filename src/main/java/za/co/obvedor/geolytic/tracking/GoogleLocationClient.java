@@ -65,7 +65,7 @@ public class GoogleLocationClient
         request = LocationRequest.create();
         request.setInterval(1000);
         request.setFastestInterval(100);
-        request.setPriority(104);
+        request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
     }
 
     public void connect() {

@@ -20,8 +20,8 @@ public class LocationTracker {
     private int interval = 1000;
     Handler handler = null;
     int fixId = -11;
-    Runnable timeoutTask = new TimeoutTask(LocationTracker.this);
-    private final LocationListener listener = new ProviderListener(LocationTracker.this);
+    Runnable timeoutTask = new TimeoutTask(this);
+    private final LocationListener listener = new ProviderListener(this);
 
     public LocationTracker(Context context, FixCallback callback, int fixId) {
         this.context = context;
@@ -101,7 +101,6 @@ public class LocationTracker {
             Location myLocation = locationManager.getLastKnownLocation(providers.get(i));
             if (myLocation != null) {
                 location = myLocation;
-                location.getTime();
                 LastLocationCache.getInstance().update(location);
             }
         }

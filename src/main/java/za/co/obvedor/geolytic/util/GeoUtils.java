@@ -192,9 +192,7 @@ public class GeoUtils {
 
         SharedPreferences prefs = context.getSharedPreferences(Config.getTag(), Context.MODE_PRIVATE);
         // Milliseconds from storeUtcOffset, or 0 if nothing has been stored yet.
-        long temp = prefs.getLong("UTC_OFFSET", 0);
-
-        return temp;
+        return prefs.getLong("UTC_OFFSET", 0);
     }
 
     public static void saveCountryCode(Context context, String  countryCode){

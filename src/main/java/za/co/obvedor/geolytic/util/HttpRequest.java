@@ -71,8 +71,8 @@ public class HttpRequest implements Runnable {
 				
 				while (enumKey.hasMoreElements()) {
 					
-					key = (String) enumKey.nextElement();
-					value= (String) params.get(key);
+					key = enumKey.nextElement();
+					value= params.get(key);
 					
 					// "&" goes only between pairs, e.g. {a=1,b=x y} gives "a=1&b=x+y" in some
 					// order.
@@ -128,8 +128,8 @@ public class HttpRequest implements Runnable {
 				
 				while (enumKey.hasMoreElements()) {
 					
-					key = (String) enumKey.nextElement();
-					value= (String) params.get(key);
+					key = enumKey.nextElement();
+					value= params.get(key);
 					
 					if(count>0) sbUrl.append("&");
 					sbUrl.append(key);

@@ -177,8 +177,8 @@ public class StringUtil {
 				
 				while (enumKey.hasMoreElements()) {
 					
-					key = (String) enumKey.nextElement();
-					value= (String) params.get(key);
+					key = enumKey.nextElement();
+					value= params.get(key);
 					
 					if(count>0) sbUrl.append("&");
 					sbUrl.append(key);

@@ -7,12 +7,10 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.zip.GZIPInputStream;
@@ -119,7 +117,7 @@ public class HttpRequestTask implements Runnable
 				connection = (HttpURLConnection) url.openConnection();
 			} catch (Exception e)
 			{
-				throw new Exception(e instanceof IOException ? e.getMessage() : e.getMessage());
+				throw new Exception(e.getMessage());
 			}
 
 			// A missing method is sent as POST
@@ -161,8 +159,7 @@ public class HttpRequestTask implements Runnable
 				inputStream = connection.getInputStream();
 			} catch (Exception e)
 			{
-				throw new Exception(e instanceof UnknownHostException ? e.getMessage()
-				 : e.getMessage());
+				throw new Exception(e.getMessage());
 			}
 
 			// getInputStream throws for statuses of 400 and above, so those end in the catch

@@ -46,7 +46,7 @@ class TimerHandler extends Handler {
 				}
 
 				// take into account user's onTick taking time to execute
-				long delay = TimerHandler.this.timer.countDownInterval + lastTickStart -
+				long delay = this.timer.countDownInterval + lastTickStart -
 						SystemClock.elapsedRealtime();
 				// special case: user's onTick took more than interval to
 				// complete, skip to next interval
