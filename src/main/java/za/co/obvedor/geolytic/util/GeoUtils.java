@@ -44,7 +44,7 @@ public class GeoUtils {
 	    }
 	
 	    int count = 0;
-	    while (a > 0.2617993877991494) {
+	    while (a > Math.PI / 12) {
 	        count++;
 	        a = (a * 1.732050807569 - 1) * (1 / (a + 1.732050807569));
 	    }
@@ -52,12 +52,12 @@ public class GeoUtils {
 	    a *= 0.55913709 / (1.4087812 + a2) + 0.60310579 - a2 * 0.05160454;
 	
 	    while (count > 0) {
-	        a += 0.5235987755982988; // pi / 6
+	        a += Math.PI / 6;
 	        count--;
 	    }
 	
 	    if (invert) {
-	        a = 1.5707963267948966 - a; // pi / 2 - a
+	        a = Math.PI / 2 - a;
 	    }
 	    if (negative) {
 	        a = - a;
@@ -85,20 +85,20 @@ public class GeoUtils {
         if (y > 0.0) {
             if (Double.isInfinite(x)) {
                 if (x > 0.0) {
-                    return  0.7853981633974483;  //  pi / 4
+                    return Math.PI / 4;
                 }
-                return  2.356194490192345;   //  3 pi / 4
+                return 3 * Math.PI / 4;
             } else if (x != 0.0) {
-                return  1.5707963267948966;  //  pi / 2
+                return Math.PI / 2;
             }
         } else {
             if (Double.isInfinite(x)) {
                 if (x > 0.0) {
-                    return -0.7853981633974483; // -pi / 4
+                    return -Math.PI / 4;
                 }
-                return -2.356194490192345;  // -3 pi / 4
+                return -3 * Math.PI / 4;
             } else if (x != 0.0) {
-                return -1.5707963267948966; // -pi / 2
+                return -Math.PI / 2;
             }
         }
     } else if (y == 0.0) {
@@ -106,7 +106,7 @@ public class GeoUtils {
             // Returning y keeps a signed zero. For x < 0 the result is pi even when y is -0.0.
             return y;
         } else if (x < 0.0) {
-            return 3.141592653589793; // pi
+            return Math.PI;
         }
     } else if (Double.isInfinite(x)) {
         if (x > 0.0) {
@@ -117,16 +117,16 @@ public class GeoUtils {
             }
         } else {
             if (y > 0.0) {
-                return 3.141592653589793; // pi
+                return Math.PI;
             } else if (y < 0.0) {
-                return -3.141592653589793; // -pi
+                return -Math.PI;
             }
         }
     } else if (x == 0.0) {
         if (y > 0.0) {
-            return 1.5707963267948966; // pi / 2
+            return Math.PI / 2;
         } else if (y < 0.0) {
-            return -1.5707963267948966; // -pi / 2
+            return -Math.PI / 2;
         }
     }
 
@@ -143,9 +143,9 @@ public class GeoUtils {
         // With |y| >= |x|, the result is ±pi/2 - atan(x/y). For example atan2(2, 1) uses 0.5, and
         // pi/2 - 0.4636 gives 1.1071.
         if (atan < 0) {
-            atan = - atan + (-1.5707963267948966); // -pi / 2
+            atan = - atan - Math.PI / 2;
         } else {
-            atan = - atan + 1.5707963267948966; // pi / 2
+            atan = - atan + Math.PI / 2;
         }
     }
 
@@ -153,9 +153,9 @@ public class GeoUtils {
     // example (1, -1) gives -0.785 + pi = 2.356.
     if (x < 0) {
         if (y < 0) {
-            atan += -3.141592653589793; // -pi
+            atan -= Math.PI;
         } else {
-            atan += 3.141592653589793; // pi
+            atan += Math.PI;
         }
     }
 
