@@ -192,7 +192,7 @@ public class TrackingService extends Service implements FixCallback, ResultCallb
 
     static void reportFix(TrackingService service, LocationFix fix) {
         setCurrentLocation(service, fix.getPoint());
-        service.handler.post(new StringCallTask(service, fix, service.sessionId));
+        service.handler.post(new HandleFixTask(service, fix, service.sessionId));
     }
 
     /** Sends the fix's record line, tagged with tag. */

@@ -5,13 +5,13 @@ import za.co.obvedor.geolytic.model.LocationFix;
 /**
  * Defers service.handleFix(fix, tag) to whatever runs this Runnable.
  */
-class StringCallTask implements Runnable {
+class HandleFixTask implements Runnable {
 
 	final TrackingService service;
 	final LocationFix fix;
 	final String tag;
 
-	StringCallTask(TrackingService service, LocationFix fix, String tag) {
+	HandleFixTask(TrackingService service, LocationFix fix, String tag) {
 		this.service = service;
 		this.fix = fix;
 		this.tag = tag;
