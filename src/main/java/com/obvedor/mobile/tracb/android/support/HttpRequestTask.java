@@ -64,16 +64,16 @@ public class HttpRequestTask implements Runnable
 			{
 	
 				Enumeration keys = params.keys();
-				int x = 0;
+				int count = 0;
 				while (keys.hasMoreElements())
 				{
 					String key = (String) keys.nextElement();
 					String value = (String) params.get(key);
-					if(x>0){
+					if(count>0){
 						urlSb.append("&");
 					}
 					urlSb.append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
-					x=x+1;
+					count++;
 				}
 			}
 

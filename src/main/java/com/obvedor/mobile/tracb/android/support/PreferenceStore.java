@@ -15,15 +15,15 @@ public class PreferenceStore {
 
 	/**
 	 * @param context the Application Contxt
-	 * @param Interval the value in seconds
+	 * @param interval the value in seconds
 	 */
-	public static void setLocationUpdateInterval(Context context, int Interval ) {
+	public static void setLocationUpdateInterval(Context context, int interval) {
 
 		SharedPreferences prefs = getPreferences(context);
 		Editor editor = prefs.edit();
 		// Stored in milliseconds: 300 seconds becomes 300000, the same as the default below. Above
 		// 2147483 seconds the int overflows.
-		editor.putInt("LOCATION_DATA_UPDATE_INTERVAL", Interval * 1000);
+		editor.putInt("LOCATION_DATA_UPDATE_INTERVAL", interval * 1000);
 		editor.commit();
 	}
 	
@@ -55,10 +55,10 @@ public class PreferenceStore {
 		return savedValue;
 	}
 
-	public static void setUserId(Context context, int UserID) {
+	public static void setUserId(Context context, int userId) {
 		SharedPreferences prefs = getPreferences(context);
 		Editor editor = prefs.edit();
-		editor.putInt("UserID", UserID);
+		editor.putInt("UserID", userId);
 		editor.commit();
 	}
 
