@@ -9,8 +9,8 @@ class RegMeClickListener implements android.view.View.OnClickListener{
 	
 	final RegMeActivity activity;
 	
-	RegMeClickListener(RegMeActivity callingMainActivity){
-		activity = callingMainActivity;
+	RegMeClickListener(RegMeActivity activity){
+		this.activity = activity;
 	}
 
 	@Override
